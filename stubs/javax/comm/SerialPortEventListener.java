@@ -1,0 +1,6 @@
+// Stand-in for the Java Communications API: only what this driver, its example and its tests call.
+package javax.comm;
+
+public interface SerialPortEventListener
+{
+}
