@@ -17,7 +17,7 @@ class CESerialPort extends SerialPort
 {
     private static final String library = "commapi";
     /**
-     * Only nativeOpen sets this field, so it stays -1 when the open fails.
+     * nativeOpen sets this field, so it stays -1 when the open fails; close sets it back to -1.
      */
     private long nativeHandle = -1;
     private native void nativeOpen( String portName );
@@ -120,8 +120,7 @@ class CESerialPort extends SerialPort
     {
         if( nativeHandle == -1)
             throw new IllegalStateException("Port Closed");
-        // -1 marks the timeout as disabled. The field starts at 0, so until this is called the
-        // timeout is reported as enabled.
+        // -1 marks the timeout as disabled.
         rcvTimeout=-1;
     }
     public int getReceiveTimeout()
@@ -138,7 +137,7 @@ class CESerialPort extends SerialPort
         else return true;
     }
     private int rcvThreshold=-1;
-    private int rcvTimeout;
+    private int rcvTimeout=-1;
     private boolean framing=false;
     private int framingByte;
     boolean framingByteReceived;
@@ -442,13 +441,14 @@ class CESerialPort extends SerialPort
     }
 
     /**
-     * Closing a port that is already closed does nothing. nativeHandle is not reset here, so after
-     * close the -1 checks still depend on nativeClose updating it.
+     * Closing a port that is already closed does nothing. nativeHandle is reset here, so after
+     * close the -1 checks treat the port as closed.
      */
     public synchronized void close()
     {
         if(nativeHandle == -1) return;
         nativeClose(); 
+        nativeHandle=-1;
         super.close();        
     }    
 }
