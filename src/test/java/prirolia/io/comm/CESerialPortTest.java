@@ -66,12 +66,6 @@ public class CESerialPortTest
         return b;
     }
 
-    private void waitAvailable(CESerialPort p, int count) throws Exception
-    {
-        while (p.available() < count)
-            Thread.sleep(20);
-    }
-
     @Test
     public void initializeRegistersSerialAndParallelPorts() throws Exception
     {
@@ -115,7 +109,8 @@ public class CESerialPortTest
 
         peer.write(new byte[] { (byte) 0xff, 'a', 'b', 'c' });
         CESerialPort p = (CESerialPort) port;
-        waitAvailable(p, 4);
+        while (p.available() < 4)
+            Thread.sleep(20);
         assertEquals(4, p.available());
         InputStream in = port.getInputStream();
         assertEquals(255, in.read());
@@ -131,14 +126,8 @@ public class CESerialPortTest
         CESerialPort p = (CESerialPort) port;
         assertEquals(38400, p.getBaudRate());
         assertEquals(SerialPort.STOPBITS_2, p.getStopBits());
-        try
-        {
-            port.setSerialPortParams(12345, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-            fail();
-        }
-        catch (UnsupportedCommOperationException expected)
-        {
-        }
+        assertThrows(UnsupportedCommOperationException.class, () -> port.setSerialPortParams(
+            12345, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE));
         assertEquals(38400, p.getBaudRate());
         assertEquals(SerialPort.DATABITS_8, p.getDataBits());
         assertEquals(SerialPort.STOPBITS_2, p.getStopBits());
