@@ -109,7 +109,7 @@ class CESerialPort extends SerialPort
             throw new IllegalStateException("Port Closed");
         return rcvThreshold;
     }
-    public void enableReceiveTimeout(int thresh)
+    public void enableReceiveTimeout(int timeout)
         throws UnsupportedCommOperationException
     {
         if( nativeHandle == -1)
